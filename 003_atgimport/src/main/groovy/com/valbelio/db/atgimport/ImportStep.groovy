@@ -1,0 +1,6 @@
+package com.valbelio.db.atgimport
+
+/**
+ * Marker interface for import steps
+ */
+public interface ImportStep {}

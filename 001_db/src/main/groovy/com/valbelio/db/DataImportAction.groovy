@@ -360,7 +360,7 @@ class DataImportAction implements PostStartupAction {
 
         // getXmlToDomParser already throws when it gets no parser, so the null check below is a
         // second guard.
-        XMLToDOMParser parser = getXmlToDomParser(repository)
+        XMLToDOMParser parser = getXmlToDomParser(repository, file)
         if(parser == null) {
             String message = "Could not get parser for repository \"${repository?.absoluteName}\"."
             logger?.error(message)
@@ -448,9 +448,9 @@ class DataImportAction implements PostStartupAction {
 
     /**
      * Builds a new XMLToDOMParser from the XMLToolsFactory component on each call; the repository
-     * argument is used only in the error message.
+     * and file arguments are used only in the error message.
      */
-    private XMLToDOMParser getXmlToDomParser(final GSARepository repository) {
+    private XMLToDOMParser getXmlToDomParser(final GSARepository repository, final File file) {
         String xmlFactoryName = '/atg/dynamo/service/xml/XMLToolsFactory'
 
         XMLToolsFactory xMLToolsFactory = Nucleus.globalNucleus.resolveName( xmlFactoryName ) as XMLToolsFactory

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the platform's workspace: writes to versioned repositories made while it is the
  * thread's development line are held here, and reach the repositories when it is checked in.
+ * A checked-in workspace is closed: it takes no more changes and no second check-in.
  */
 package atg.versionmanager
 
 import atg.adapter.gsa.GSARepository
+import atg.versionmanager.exceptions.VersionException
 
 class Workspace extends DevelopmentLine {
 
@@ -22,11 +24,13 @@ class Workspace extends DevelopmentLine {
     }
 
     void stage(GSARepository repository, String descriptor, String id, Map properties) {
+        refuseWhenCheckedIn()
         changes.computeIfAbsent(repository) { new TreeMap<>() }.computeIfAbsent(descriptor) { new TreeMap<>() }.put(id, properties)
     }
 
     /** Applies every held change to its repository and marks the workspace checked in. */
     void checkInAll(String user, String comment) {
+        refuseWhenCheckedIn()
         changes.each { repository, descriptors ->
             descriptors.each { descriptor, items -> items.each { id, properties -> repository.putItem(descriptor, id, properties) } }
         }
@@ -34,5 +38,11 @@ class Workspace extends DevelopmentLine {
         checkedIn = true
         checkInUser = user
         checkInComment = comment
+    }
+
+    private void refuseWhenCheckedIn() {
+        if (checkedIn) {
+            throw new VersionException("Workspace \"${name}\" (${ID}) is checked in.")
+        }
     }
 }

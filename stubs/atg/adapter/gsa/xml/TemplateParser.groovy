@@ -53,8 +53,12 @@ class TemplateParser {
         return versionManager.createWorkspace(name, versionManager.getBranchByName(parentLineName))
     }
 
+    /** Checks in the workspace of that name unless it is checked in already. */
     static void checkInAll(VersionRepository repository, String workspaceName, String comment) {
-        repository.versionManager.getWorkspaceByName(workspaceName)?.checkInAll(null, comment)
+        Workspace workspace = repository.versionManager.getWorkspaceByName(workspaceName)
+        if (workspace != null && !workspace.checkedIn) {
+            workspace.checkInAll(null, comment)
+        }
     }
 
     /**

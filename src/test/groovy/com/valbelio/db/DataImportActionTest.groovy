@@ -31,6 +31,29 @@ class DataImportActionTest {
     }
 
     @Test
+    void secondStartupImportsIntoANewWorkspaceOnceTheFirstIsCheckedIn() {
+        start(create(root), log)
+        new DataImportAction(null).performAction()
+        component(PROFILES).items.clear()
+        new DataImportAction(null).performAction()
+
+        assertEquals([login: 'ann'], component(PROFILES).items.user.u1)
+        def workspaces = component('/atg/epub/version/VersionManagerService').workspaces
+        assertEquals([['ws1', true], ['ws2', true]], workspaces.collect { [it.ID, it.checkedIn] })
+    }
+
+    @Test
+    void skipsADataImportStepWhoseFileIsMissing() {
+        File description = new File(create(root), 'data/import.txt')
+        description.text = "DataImport:Repository:${PROFILES} Path:xml/missing.xml Module:GlasirDb\n" + description.text
+        start(root, log)
+        new DataImportAction(null).performAction()
+
+        assertEquals([displayName: 'Tea'], component(CATALOG).items.product.p1)
+        assertTrue(component('/atg/epub/version/VersionManagerService').workspaces[0].checkedIn)
+    }
+
+    @Test
     void skipsRepositoryLoadingWhenTheServiceDisallowsIt() {
         start(create(root), log).allowRepositoryLoader = false
         new DataImportAction(null).performAction()
@@ -55,6 +78,7 @@ class DataImportActionTest {
 
         def error = assertThrows(GlasirDbServiceException) { new DataImportAction(null).performAction() }
         assertTrue(error.message.contains(new File(root, 'data/xml/users.xml').absolutePath), error.message)
+        assertNull(WorkingContext.developmentLine)
     }
 
     @Test

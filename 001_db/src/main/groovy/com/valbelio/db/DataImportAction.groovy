@@ -3,7 +3,7 @@
  * files in the data folder under the migration root of the Glasir DB service. Each description is
  * parsed by ImportDescription into steps. A DataImport step resolves a GSA repository and streams
  * one XML file through TemplateParser.addToTemplate. A RepoLoader step expands ' & '-separated
- * folder specs and hands every file in them to the Loader Manager. When a version manager
+ * folder specs and hands the files in them to the Loader Manager. When a version manager
  * component resolves, getWorkspace and createWorkspace supply a workspace, which is pushed as the
  * thread's development line before the imports and checked in and popped after them. Separate
  * helpers walk module dependencies and print module-manager details.
@@ -136,97 +136,105 @@ class DataImportAction implements PostStartupAction {
             logger?.debug(" Lookup failed for version manager component at \"${vmName}\".")
         }
 
-        /* Go through every import description in the data directory */
-        dataDir.eachFile { File pResource ->
+        // An exception from any import pops the development line pushed above before it is passed
+        // on; the workspace is then not checked in.
+        try {
+            /* Go through every import description in the data directory */
+            dataDir.eachFile { File pResource ->
 
-            if(! pResource.isFile() || ! pResource.name.endsWith('.txt')) { return }
-            // Only regular files ending in .txt reach here; the XML and SDL data files in the same
-            // folder are skipped by the filter above.
-            logger?.info("Checking file: \"${pResource.name}\".")
+                if(! pResource.isFile() || ! pResource.name.endsWith('.txt')) { return }
+                // Only regular files ending in .txt reach here; the XML and SDL data files in the same
+                // folder are skipped by the filter above.
+                logger?.info("Checking file: \"${pResource.name}\".")
 
-            // Each import step is a list of strings whose first element picks the import kind;
-            // steps run in list order, and a step with any other first element matches neither
-            // branch and does nothing.
-            def importDescription = new ImportDescription(pResource, service.logger)
-            logger?.debug(" Required Modules: ${importDescription.topLevelModuleList}")
-            importDescription.importSteps.each { List importProperties ->
-                logger?.debug(" Import data: ${importProperties}")
+                // Each import step is a list of strings whose first element picks the import kind;
+                // steps run in list order, and a step with any other first element matches neither
+                // branch and does nothing.
+                def importDescription = new ImportDescription(pResource, service.logger)
+                logger?.debug(" Required Modules: ${importDescription.topLevelModuleList}")
+                importDescription.importSteps.each { List importProperties ->
+                    logger?.debug(" Import data: ${importProperties}")
 
-                // A DataImport step holds the repository Nucleus path at index 1, the data file
-                // path relative to the data folder at index 2, and a module name at index 3 that
-                // is only logged.
-                if(importProperties[0].equals('DataImport')) {               // This is a direct import into a repository
-                    String dataFileName = importProperties[2]
-                    def dataFile = new File(dataDir, dataFileName)   // Get the file object
-                    if(! dataFile.exists())
-                    {
-                      println(" ERROR: Missing file: '${dataFile}' in path '${dataFile.parent}'.")
+                    // A DataImport step holds the repository Nucleus path at index 1, the data file
+                    // path relative to the data folder at index 2, and a module name at index 3 that
+                    // is only logged.
+                    if(importProperties[0].equals('DataImport')) {               // This is a direct import into a repository
+                        String dataFileName = importProperties[2]
+                        def dataFile = new File(dataDir, dataFileName)   // Get the file object
+                        if(! dataFile.exists())
+                        {
+                          println(" ERROR: Missing file: '${dataFile}' in path '${dataFile.parent}'.")
+                          return
+                        }
+
+                        /* try to get the repository */
+                        String repositoryName = importProperties[1]
+                        GSARepository repository = nucleus.resolveName(repositoryName) as GSARepository
+                        String moduName = importProperties[3]
+
+                        logger?.debug("  repository: name = ${repositoryName}, object = ${repository?:"(N/A)"}, moduleName=${moduName}")
+                        // An unresolved repository skips just this step; return inside the each
+                        // closure acts like continue, so later steps and files still run.
+                        if(repository == null) {
+                            logger?.debug(" Repository \"${repositoryName}\" not found in data import of file \"${dataFile.path}\". Skipping.")
+                            return
+                        }
+
+                        /* import the Xml file */
+                        importXmlFile(dataFile, dataDir, repository, logger, nucleus, versioningContext)
+
                     }
+                    else if(importProperties[0].equals('RepoLoader')) {          // Use Repository Loader to import files
+                        // When the service disallows repository loading, return leaves only this
+                        // step's closure, so the remaining steps still run.
+                        if(! service.allowRepositoryLoader) {
+                            // Repository Loading disabled, skip file
+                            return
+                        }
 
-                    /* try to get the repository */
-                    String repositoryName = importProperties[1]
-                    GSARepository repository = nucleus.resolveName(repositoryName) as GSARepository
-                    String moduName = importProperties[3]
+                        logger?.info(" Repository Loading from ${importProperties[1]}")
 
-                    logger?.debug("  repository: name = ${repositoryName}, object = ${repository?:"(N/A)"}, moduleName=${moduName}")
-                    // An unresolved repository skips just this step; return inside the each
-                    // closure acts like continue, so later steps and files still run.
-                    if(repository == null) {
-                        logger?.debug(" Repository \"${repositoryName}\" not found in data import of file \"${dataFile.path}\". Skipping.")
-                        return
-                    }
+                        // Multiple dirs are separated by ' & '
+                        String filesValue = importProperties[1]
+                        def dirList = filesValue.split(' & ')
 
-                    /* import the Xml file */
-                    importXmlFile(dataFile, dataDir, repository, logger, nucleus, versioningContext)
+                        dirList.each { String dirDefinition ->
+                            logger?.debug("  dirDefinition: ${dirDefinition}")
 
-                }
-                else if(importProperties[0].equals('RepoLoader')) {          // Use Repository Loader to import files
-                    // When the service disallows repository loading, return leaves only this
-                    // step's closure, so the remaining steps still run.
-                    if(! service.allowRepositoryLoader) {
-                        // Repository Loading disabled, skip file
-                        return
-                    }
+                            // The folders are indicated including wildcards like folder\*.sdl. Discard that part,
+                            // looking for folder only
+                            String dataHomePathToCheck = dirDefinition - '*.sdl'
+                            def dataHome = new File(dataDir, dataHomePathToCheck)
 
-                    logger?.info(" Repository Loading from ${importProperties[1]}")
+                            if(dataHome.exists()) {
+                                logger?.debug("  data file home: ${dataHome}")
+                                // Only files are taken, and only *.sdl files when the folder spec names
+                                // that pattern; each one is sent to the Loader Manager in its own call.
+                                def theFiles = dataHome.listFiles().findAll { it.isFile() && (dataHomePathToCheck == dirDefinition || it.name.endsWith('.sdl')) }
+                                logger?.debug("  Files: ${theFiles.collect{it.name}.join(', ')}")
 
-                    // Multiple dirs are separated by ' & '
-                    String filesValue = importProperties[1]
-                    def dirList = filesValue.split(' & ')
-
-                    dirList.each { String dirDefinition ->
-                        logger?.debug("  dirDefinition: ${dirDefinition}")
-
-                        // The folders are indicated including wildcards like folder\*.sdl. Discard that part,
-                        // looking for folder only
-                        String dataHomePathToCheck = dirDefinition - '*.sdl'
-                        def dataHome = new File(dataDir, dataHomePathToCheck)
-
-                        if(dataHome.exists()) {
-                            logger?.debug("  data file home: ${dataHome}")
-                            // listFiles returns every entry in the folder, whatever its extension,
-                            // and each one is sent to the Loader Manager in its own call.
-                            def theFiles = dataHome.listFiles()
-                            logger?.debug("  Files: ${theFiles.collect{it.name}.join(', ')}")
-
-                            theFiles.each { File dataFile ->
-                                importSdlFile(dataFile, loaderManager, pFileMapping)
+                                theFiles.each { File dataFile ->
+                                    importSdlFile(dataFile, loaderManager, pFileMapping)
+                                }
                             }
-                        }
-                        else {
-                            // A missing folder is only logged; the other folders of the same step
-                            // are still processed.
-                            logger?.error("  Missing data directory \"${dataHome}\".")
+                            else {
+                                // A missing folder is only logged; the other folders of the same step
+                                // are still processed.
+                                logger?.error("  Missing data directory \"${dataHome}\".")
+                            }
+
                         }
 
                     }
-
                 }
             }
         }
+        catch(Throwable t) {
+            if(workspace != null) { WorkingContext.popDevelopmentLine() }
+            throw t
+        }
 
-        // Reached only when no exception escaped the import loop; an exception from any import
-        // leaves the workspace pushed and not checked in.
+        // Reached only when no exception escaped the import loop.
         if(workspace != null) {
             // Check in the workspace.
             logger?.info(" Checking in workspace: ${workspace}, class = ${workspace.class.simpleName}")
@@ -246,7 +254,7 @@ class DataImportAction implements PostStartupAction {
     /**
      * Get the workspace to use for this import. If it is a
      * new workspace, it will be created in the main development line. If
-     * it already exists, it will be returned.
+     * it already exists and is not checked in, it will be returned.
      *
      * @param pVersionManager - VersionManager service
      * @param pVersioningContext - holds the name of the workspace
@@ -257,7 +265,7 @@ class DataImportAction implements PostStartupAction {
     Workspace getWorkspace(VersionManager pVersionManager, VersioningContext pVersioningContext, AtgLogHelper logger) {
 
         // The name comes from the versioning context, so repeated runs look up the same workspace
-        // and reuse it once it exists.
+        // and reuse it while it is not checked in.
         String lWorkspaceName = pVersioningContext.workspaceName
 
         logger?.info(" Getting workspace. Name: \"${lWorkspaceName}\".")
@@ -274,12 +282,13 @@ class DataImportAction implements PostStartupAction {
             throw new Exception(error)
         }
 
-        // A checked-in workspace only produces a warning and is still returned to the caller.
+        // A checked-in workspace takes no more imports, so it is warned about and a new one is made.
         if(ws != null && ws.isCheckedIn()) {
             logger?.warning("Can not use checked-in workspace. Name: \"${ws.name}\", id:\"${ws.getID()}\".")
+            ws = null
         }
 
-        // A workspace is created on the 'main' branch only when none exists under that name.
+        // A workspace is created on the 'main' branch when none that is open exists under that name.
         if(ws == null) {
             logger?.info("Creating workspace \"${lWorkspaceName}\".")
             ws = createWorkspace(pVersionManager, lWorkspaceName, 'main')

@@ -2,8 +2,8 @@
  * The Glasir DB service component (/glasir/db/GlasirDbService). It holds the migration root, the
  * logger and whether repository loading is allowed, which DataImportAction reads. On start it runs
  * its importer, if it has one, over the import descriptions in the data folder: doBeforeImport,
- * then each description's steps in order, then doAfterImport, with System.out routed through a
- * CustomOut over the logger while it runs.
+ * then each description's steps in order (a data step whose file is missing is skipped), then
+ * doAfterImport, with System.out routed through a CustomOut over the logger while it runs.
  */
 package com.valbelio.db
 
@@ -67,7 +67,12 @@ class GlasirDbService {
                 logger?.warning("Repository \"${step.repository}\" not found for data file \"${step.path}\". Skipping.")
                 return
             }
-            importer.doDataImport(logger, nucleus, repository, step.module, dataDir, new File(dataDir, step.path), tracker)
+            File dataFile = new File(dataDir, step.path)
+            if (!dataFile.exists()) {
+                logger?.error("Missing data file \"${dataFile}\". Skipping.")
+                return
+            }
+            importer.doDataImport(logger, nucleus, repository, step.module, dataDir, dataFile, tracker)
         } else if (step instanceof RepoLoaderStep && allowRepositoryLoader) {
             importer.doRepositoryLoaderImport(logger, nucleus, dataDir, step.files, step.fileMapping, step.directoryMapping, tracker)
         }

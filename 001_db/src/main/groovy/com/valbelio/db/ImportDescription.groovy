@@ -87,7 +87,7 @@ class ImportDescription {
       }
     }catch (Throwable t) {
       // Fields keep whatever was parsed before the failure.
-      log?.error("Error constructing ImportDescription from file '${file?.path}'.")
+      log?.error("Error constructing ImportDescription from file '${file?.path}': ${t}")
     }
 
     log?.info("Scanned ${lineNumber} lines from file \"${file.name}\". Datasource name: \"${dataSourceName}\". Module list: \"${topLevelModuleList}\".")

@@ -1,5 +1,8 @@
 package com.valbelio.db.atgimport
 
+import atg.nucleus.Nucleus
+import atg.repository.loader.TypeMappingImpl
+import atg.versionmanager.WorkingContext
 import com.valbelio.db.AtgLogHelper
 import com.valbelio.db.CustomOut
 import com.valbelio.db.GlasirDbService
@@ -36,6 +39,43 @@ class ImporterTest {
         assertEquals([displayName: 'Tea'], component(CATALOG).items.product.p1)
         assertEquals(['scenario Hello'], component(FILES).items.scenario.values()*.content)
         assertEquals([['GlasirDbWorkspaceName', true]], workspaces().collect { [it.name, it.checkedIn] })
+    }
+
+    @Test
+    void valbelioImporterTakesANewWorkspaceOnItsSecondRun() {
+        create(root)
+        GlasirDbService service = run(new ValbelioAtgImporter())
+        service.importer = new ValbelioAtgImporter()
+        service.doStartService()
+
+        assertEquals([['ws1', true], ['ws2', true]], workspaces().collect { [it.ID, it.checkedIn] })
+    }
+
+    @Test
+    void valbelioImporterRunsUnversionedWithoutAVersionManager() {
+        create(root)
+        GlasirDbService service = start(root, log)
+        Nucleus.globalNucleus.components.remove('/atg/epub/version/VersionManagerService')
+        service.importer = new ValbelioAtgImporter()
+        service.doStartService()
+
+        assertEquals([displayName: 'Tea'], component(CATALOG).items.product.p1)
+        assertNull(WorkingContext.developmentLine)
+    }
+
+    @Test
+    void valbelioLoaderImportUsesTheGivenMappingAndOnlyTheSdlFiles() {
+        write(create(root), 'data/mod/config/atg/scenarios/readme.txt', 'notes')
+        new File(root, 'data/mod/config/atg/scenarios/old').mkdir()
+        start(root, log)
+        def scenarios = component('/atg/epub/file/typemappers/ScenarioTypeMapping')
+        Nucleus.globalNucleus.register('/test/SlotMapping', new TypeMappingImpl(repository: scenarios.repository,
+                itemDescriptorName: 'slot', contentRootPathProvider: scenarios.contentRootPathProvider))
+        new ValbelioAtgImporter().doRepositoryLoaderImport(null, Nucleus.globalNucleus, new File(root, 'data'),
+                'mod/config/atg/scenarios/*.sdl', '/test/SlotMapping', '/atg/epub/file/typemappers/FileFolderTypeMapping', null)
+
+        assertEquals(['hello.sdl'], component(FILES).items.slot.values()*.name)
+        assertNull(component(FILES).items.scenario)
     }
 
     @Test
@@ -83,8 +123,9 @@ class ImporterTest {
     }
 
     @Test
-    void serviceSkipsLoaderStepsWhenRepositoryLoadingIsNotAllowed() {
-        create(root)
+    void serviceSkipsDisallowedLoaderStepsAndDataStepsWithoutAFile() {
+        File description = new File(create(root), 'data/import.txt')
+        description.text = "DataImport:Repository:${PROFILES} Path:xml/missing.xml Module:GlasirDb\n" + description.text
         GlasirDbService service = start(root, log)
         service.allowRepositoryLoader = false
         service.importer = new ValbelioAtgImporter()
@@ -92,6 +133,7 @@ class ImporterTest {
 
         assertNull(component(FILES).items.scenario)
         assertEquals([login: 'ann'], component(PROFILES).items.user.u1)
+        assertTrue(workspaces()[0].checkedIn)
     }
 
     @Test

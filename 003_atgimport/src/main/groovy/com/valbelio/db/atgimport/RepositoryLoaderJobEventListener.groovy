@@ -22,9 +22,9 @@ class RepositoryLoaderJobEventListener implements JobEventListener {
 
     /**
      * Read by the waiting thread and changed by loader callbacks; it is only written through the
-     * synchronized increase and decrease methods.
+     * synchronized increase and decrease methods, and volatile so that the waiter sees each change.
      */
-    private int outstandingOperationCount = 0
+    private volatile int outstandingOperationCount = 0
     private AtgLogHelper logger
 
     RepositoryLoaderJobEventListener(AtgLogHelper logger) {

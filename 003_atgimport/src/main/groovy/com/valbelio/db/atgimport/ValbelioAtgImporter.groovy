@@ -3,7 +3,7 @@
  * looks up the version manager, builds a versioning context, finds or creates a workspace on the
  * "main" branch and pushes it as the current development line. doDataImport then feeds XML
  * template files through the template parser, and doRepositoryLoaderImport hands directories of
- * files to the loader manager. doAfterImport checks the workspace in and pops the development
+ * files to the loader manager. doAfterImport checks a pushed workspace in and pops the development
  * line. The versioningContext and workspace fields carry state between these calls, so
  * doBeforeImport must run before the others when versioning is wanted, and each push must be
  * matched by a pop.
@@ -44,8 +44,8 @@ class ValbelioAtgImporter implements AtgImporter {
     Workspace workspace
 
     /**
-     * Resolved again on each doRepositoryLoaderImport call and passed to the loader manager for
-     * every file.
+     * Resolved again from the given mapping name on each doRepositoryLoaderImport call and passed
+     * to the loader manager for every file.
      */
     TypeMapping pFileMapping
 
@@ -72,7 +72,7 @@ class ValbelioAtgImporter implements AtgImporter {
             versioningContext = new VersioningContext("GlasirDbWorkspaceName", "workspace_comment", doCheckIn)
             logger?.info(" Using VersioningContext: ${versioningContextToString(versioningContext)}")
 
-            // getWorkspace either returns an existing workspace with this name or creates one on
+            // getWorkspace either returns an open workspace with this name or creates one on
             // "main"; a lookup failure throws instead of returning null.
             workspace = getWorkspace(logger, versionManager, versioningContext)
             versioningContext.workspaceName = workspace.name
@@ -158,8 +158,8 @@ class ValbelioAtgImporter implements AtgImporter {
     void doRepositoryLoaderImport(AtgLogHelper logger, Nucleus nucleus, File dataDir, String fileSelection,
                                   String fileMapping, String directoryMapping, TrackCapable tracker) {
 
-        pFileMapping = nucleus.resolveName("/atg/epub/file/typemappers/ScenarioTypeMapping") as TypeMapping
-        pFolderMapping = nucleus.resolveName("/atg/epub/file/typemappers/FileFolderTypeMapping") as TypeMapping
+        pFileMapping = nucleus.resolveName(fileMapping) as TypeMapping
+        pFolderMapping = nucleus.resolveName(directoryMapping) as TypeMapping
 
         LoaderManager manager = nucleus.resolveName("/atg/dynamo/service/loader/LoaderManager") as LoaderManager
 
@@ -174,9 +174,9 @@ class ValbelioAtgImporter implements AtgImporter {
             def dataHome = new File(dataDir, sdlHome)
             if (dataHome.exists()) {
                 logger?.debug(" Data file home: ${dataHome.absolutePath}")
-                // listFiles returns every entry in the directory with no filtering by the pattern;
-                // each entry is sent to the loader manager on its own.
-                def theFiles = dataHome.listFiles()
+                // Only files are taken, and only *.sdl files when the entry names that pattern;
+                // each one is sent to the loader manager on its own.
+                def theFiles = dataHome.listFiles().findAll { it.isFile() && (sdlHome == dirDefinition || it.name.endsWith(".sdl")) }
                 logger?.debug(" Files: ${theFiles.collect { it.name }.join(", ")}")
                 theFiles.each { File dataFile ->
                     importSdlFile(logger, dataFile, manager, pFileMapping)
@@ -197,6 +197,10 @@ class ValbelioAtgImporter implements AtgImporter {
      */
     void doAfterImport(AtgLogHelper logger, Nucleus nucleus) {
 
+        // Without a version manager doBeforeImport pushed no workspace, so there is nothing to do.
+        if (workspace == null) {
+            return
+        }
         logger?.info(" Checking in workspace: ${workspace}, class = ${workspace.class.simpleName}")
         // Depends on the workspace set by doBeforeImport; the user and comment passed here are
         // fixed strings.
@@ -274,9 +278,10 @@ class ValbelioAtgImporter implements AtgImporter {
             throw new Exception(error)
         }
 
-        // A checked-in workspace only triggers a warning and is still returned to the caller.
+        // A checked-in workspace takes no more imports, so it is warned about and a new one is made.
         if ((ws != null) && (ws.isCheckedIn())) {
             logger?.warning("Can not use checked-in workspace. Name: \"${ws.name}\", id:\"${ws.getID()}\".")
+            ws = null
         }
 
         if(ws==null) {

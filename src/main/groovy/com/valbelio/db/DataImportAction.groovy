@@ -87,13 +87,10 @@ class DataImportAction implements PostStartupAction {
         // instead of throwing.
         logger?.debug("Running modules: ${runningModules}")
 
-        TypeMapping pFileMapping = null
-        TypeMapping pFolderMapping = null
-
         // This file type mapping is the one handed to the Loader Manager for every file in
         // RepoLoader steps.
-        pFileMapping = nucleus.resolveName('/atg/epub/file/typemappers/ScenarioTypeMapping') as TypeMapping
-        pFolderMapping = nucleus.resolveName('/atg/epub/file/typemappers/FileFolderTypeMapping') as TypeMapping
+        TypeMapping fileMapping = nucleus.resolveName('/atg/epub/file/typemappers/ScenarioTypeMapping') as TypeMapping
+        TypeMapping folderMapping = nucleus.resolveName('/atg/epub/file/typemappers/FileFolderTypeMapping') as TypeMapping
         // Stays null when no version manager is found, so importXmlFile passes null to
         // TemplateParser and the imports are unversioned.
         VersioningContext versioningContext = null
@@ -170,9 +167,9 @@ class DataImportAction implements PostStartupAction {
                         /* try to get the repository */
                         String repositoryName = importProperties[1]
                         GSARepository repository = nucleus.resolveName(repositoryName) as GSARepository
-                        String moduName = importProperties[3]
+                        String moduleName = importProperties[3]
 
-                        logger?.debug("  repository: name = ${repositoryName}, object = ${repository?:"(N/A)"}, moduleName=${moduName}")
+                        logger?.debug("  repository: name = ${repositoryName}, object = ${repository?:"(N/A)"}, moduleName=${moduleName}")
                         // An unresolved repository skips just this step; return inside the each
                         // closure acts like continue, so later steps and files still run.
                         if(repository == null) {
@@ -214,7 +211,7 @@ class DataImportAction implements PostStartupAction {
                                 logger?.debug("  Files: ${theFiles.collect{it.name}.join(', ')}")
 
                                 theFiles.each { File dataFile ->
-                                    importSdlFile(dataFile, loaderManager, pFileMapping)
+                                    importSdlFile(dataFile, loaderManager, fileMapping)
                                 }
                             }
                             else {
@@ -303,15 +300,15 @@ class DataImportAction implements PostStartupAction {
     /**
      * Creates a workspace.
      *
-     * @param lVersionManager - VersionManager on which the workspace should be created.
+     * @param pVersionManager - VersionManager on which the workspace should be created.
      * @param pName - the name of the workspace, cannot be already used.
      * @param pParentLineName - the workspace's parent BranchName.
      */
-    Workspace createWorkspace(VersionManager lVersionManager, String pName, String pParentLineName) {
+    Workspace createWorkspace(VersionManager pVersionManager, String pName, String pParentLineName) {
 
         // Each failure below is turned into a plain Exception, so callers get no VersionException
         // from this method.
-        if(lVersionManager == null) {
+        if(pVersionManager == null) {
             throw new Exception("Unable to create workspace: VersionManager is null.")
         }
 
@@ -319,7 +316,7 @@ class DataImportAction implements PostStartupAction {
         try {
             // Both a VersionException and a null result from the branch lookup stop creation
             // before any workspace is made.
-            parent = lVersionManager.getBranchByName(pParentLineName)
+            parent = pVersionManager.getBranchByName(pParentLineName)
         }
         catch(VersionException ve) {
             throw new Exception("Failed to create workspace: invalid parent branch: ${pParentLineName}")
@@ -332,7 +329,7 @@ class DataImportAction implements PostStartupAction {
         Workspace ws = null
         try {
             // Any VersionException from creation is rethrown with the name-in-use message.
-            ws = lVersionManager.createWorkspace(pName, parent)
+            ws = pVersionManager.createWorkspace(pName, parent)
         }
         catch(VersionException ve) {
             throw new Exception("Failed to create workspace: name already in use: \"${pName}\".")
@@ -381,12 +378,6 @@ class DataImportAction implements PostStartupAction {
         def nullWriter = new PrintWriter( new StringWriter() )
         Boolean doWithoutTransaction = true
 
-        // use this if using versioned repository
-        def usedVersioningContext = versioningContext
-        // Under Groovy truth only a null or false-valued context reaches the assignment, so the
-        // context is passed on unchanged or as null.
-        if(!usedVersioningContext) { usedVersioningContext = null }
-
         // withInputStream closes the stream after the closure even when addToTemplate throws, and
         // its return value becomes closureResult.
         def closureResult = file.withInputStream { pResourceStream ->
@@ -395,7 +386,7 @@ class DataImportAction implements PostStartupAction {
             String logText = " Importing XML file: \"${fileNameDiff}\", Repository: ${repository.absoluteName}"
             logger?.info(logText)
             logger?.debug(" Parser: ${parser.class.name}")
-            return TemplateParser.addToTemplate(pResourceStream, file.absolutePath, parser, repository, 0, doWithoutTransaction, nullWriter, usedVersioningContext)
+            return TemplateParser.addToTemplate(pResourceStream, file.absolutePath, parser, repository, 0, doWithoutTransaction, nullWriter, versioningContext)
         }
 
         logger?.debug("closureResult: ${closureResult}")
@@ -462,8 +453,8 @@ class DataImportAction implements PostStartupAction {
     private XMLToDOMParser getXmlToDomParser(final GSARepository repository, final File file) {
         String xmlFactoryName = '/atg/dynamo/service/xml/XMLToolsFactory'
 
-        XMLToolsFactory xMLToolsFactory = Nucleus.globalNucleus.resolveName( xmlFactoryName ) as XMLToolsFactory
-        XMLToDOMParser parser = xMLToolsFactory?.createXMLToDOMParser()
+        XMLToolsFactory xmlToolsFactory = Nucleus.globalNucleus.resolveName( xmlFactoryName ) as XMLToolsFactory
+        XMLToDOMParser parser = xmlToolsFactory?.createXMLToDOMParser()
         if(!parser) {
             throw new GlasirDbServiceException( "Failed to resolve XMLToolsFactory from name \"${xmlFactoryName}\" during XML file import of file \"${file.absolutePath}\" into repository \"${repository}\"." )
         }
@@ -546,12 +537,12 @@ class DataImportAction implements PostStartupAction {
         println(" root Dir: ${rootDir}")
 
         // create an app module manager pointing to the parent directory of the DAS directory
-        def nam = new MultiInstallLocalAppModuleManager(rootDir.absolutePath, rootDir, 'mybrand.MyAtgModule')
-        println(" nam: ${nam}")
+        def newAppManager = new MultiInstallLocalAppModuleManager(rootDir.absolutePath, rootDir, 'mybrand.MyAtgModule')
+        println(" nam: ${newAppManager}")
         println(" SETTING AppModuleManager")
         // This assignment changes the shared ModuleManager component for every other user too, and
         // the later queries here already see the new module path.
-        moduleManager.appModuleManager = nam
+        moduleManager.appModuleManager = newAppManager
         modulePath = moduleManager?.modulePath
         println(" module Path 2: ${modulePath}")
 
@@ -577,8 +568,7 @@ class DataImportAction implements PostStartupAction {
 String versioningContextToString(VersioningContext v) {
     // Joins five context properties into one line for the log message written when the versioning
     // context is set up.
-    String s = " developmentLineID: ${v.developmentLineID}, user: ${v.user}, workspaceName: ${v.workspaceName}, processName: ${v.processName}, workflowName: ${v.workflowName}"
-    return s
+    return " developmentLineID: ${v.developmentLineID}, user: ${v.user}, workspaceName: ${v.workspaceName}, processName: ${v.processName}, workflowName: ${v.workflowName}"
 }
 
 }

@@ -24,8 +24,7 @@ class ImportDescription {
     Integer lineNumber = 0
     try {
       file.eachLine { String line ->
-        String s = line
-        s = s.trim()
+        String s = line.trim()
         if (!s) return // Skip empty lines
         if (s.startsWith("#")) return // Skip comment lines
 

@@ -12,19 +12,19 @@ import com.valbelio.db.AtgLogHelper
 
 interface AtgImporter {
 
-    public void doBeforeImport(final AtgLogHelper ulog, final Nucleus nucleus)
+    public void doBeforeImport(final AtgLogHelper logger, final Nucleus nucleus)
 
     /**
      * Unlike the loader variant below, this one gets the repository as a GSARepository object and
      * also a base directory.
      */
-    public void doDataImport(final AtgLogHelper ulog, final Nucleus nucleus,
-                             final GSARepository repository, final String module, final File baseDir, final File dataDir,
+    public void doDataImport(final AtgLogHelper logger, final Nucleus nucleus,
+                             final GSARepository repository, final String module, final File baseDir, final File file,
                              final TrackCapable tracker)
 
-    public void doRepositoryLoaderImport(final AtgLogHelper ulog, final Nucleus nucleus,
-                                         final File dataDir, final String module, final String repository, final String path,
+    public void doRepositoryLoaderImport(final AtgLogHelper logger, final Nucleus nucleus,
+                                         final File dataDir, final String fileSelection, final String fileMapping, final String directoryMapping,
                                          final TrackCapable tracker)
 
-    public void doAfterImport(final AtgLogHelper ulog, final Nucleus nucleus)
+    public void doAfterImport(final AtgLogHelper logger, final Nucleus nucleus)
 }

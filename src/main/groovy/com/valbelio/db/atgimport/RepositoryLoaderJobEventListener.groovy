@@ -36,11 +36,11 @@ class RepositoryLoaderJobEventListener implements JobEventListener {
     }
 
     synchronized increaseOperationCount() {
-        outstandingOperationCount = ++outstandingOperationCount
+        ++outstandingOperationCount
     }
 
     synchronized decreaseOperationCount() {
-        outstandingOperationCount = --outstandingOperationCount
+        --outstandingOperationCount
     }
 
     void addJobEventListener(LoaderManagerImpl loaderManagerImpl) {

@@ -96,8 +96,8 @@ class SampleAtgImporter implements AtgImporter {
         // setter does not stop the import.
         try {
             component?.setDisallowWorkspaceImportAfterTargetCreation(false)
-        } catch (Throwable transactionLockedException) {
-            logger?.error("Error calling setDisallowWorkspaceImportAfterTargetCreation( false ) : ${transactionLockedException.message}")
+        } catch (Throwable setterError) {
+            logger?.error("Error calling setDisallowWorkspaceImportAfterTargetCreation( false ) : ${setterError.message}")
         }
 
         // Initialize members { loaderManager, jobEventListener }
@@ -141,7 +141,7 @@ class SampleAtgImporter implements AtgImporter {
         def writer = new StringWriter()
         // importFiles writes its output into this writer, and the collected text is only logged at
         // debug level.
-        def nullWriter = new PrintWriter( writer )
+        def outputWriter = new PrintWriter( writer )
 
         // Versioned repositories need a versioning context
         if ( repository instanceof VersionRepository ) {
@@ -158,7 +158,7 @@ class SampleAtgImporter implements AtgImporter {
                 context = new VersioningContext(workspaceName, "Workspace for automated Glasir import", doCheckIn)
             }
 
-            VersionRepository versionRepository = repository as VersionRepository
+            VersionRepository versionRepository = repository
 
             // Remember the first versioned repository, it is checked in by doAfterImport()
             if ( firstVersionedRepository == null ) {
@@ -189,7 +189,7 @@ class SampleAtgImporter implements AtgImporter {
         try {
             // The file goes in as a one-element path array. A non-versioned repository still
             // receives context, which is null only if no versioned import has run yet.
-            Integer importCode = TemplateParser.importFiles( repository, [ file.absolutePath ] as String[], nullWriter, false, context )
+            Integer importCode = TemplateParser.importFiles( repository, [ file.absolutePath ] as String[], outputWriter, false, context )
             // Recording happens only after importFiles returns, so a thrown error leaves the file
             // untracked.
             tracker.record( file, baseDir )
@@ -282,14 +282,14 @@ class SampleAtgImporter implements AtgImporter {
 
                 // Collect the directories and files to import in a local list
                 def writer = new StringWriter()
-                def nullWriter = new PrintWriter( writer )
+                def outputWriter = new PrintWriter( writer )
                 // One list is shared by addDirectoriesToList and processDirectory, so parent
                 // directories and the new tree's contents go into a single loader call.
                 def fileList = new ArrayList( 100 )
                 addDirectoriesToList( logger, tracker, fileList, importDir, folderMapping )
                 // processDirectory gets isTopLevel true, so it issues the loader call itself; the
                 // list it returns includes the parent directories added just before.
-                List importedFiles = processDirectory(logger, fileMappingRoot, importDir, loaderManager, fileMapping, folderMapping, operation, nullWriter, true, fileList, tracker)
+                List importedFiles = processDirectory(logger, fileMappingRoot, importDir, loaderManager, fileMapping, folderMapping, operation, outputWriter, true, fileList, tracker)
                 logger?.debug( " Result of processDirectory:\n${ writer.toString() }" )
 
                 logger?.debug("Updating tracker with file mapping \"${ fileMapping }\", folder mapping \"${ folderMapping }\" and files: ${ importedFiles }")
@@ -339,7 +339,7 @@ class SampleAtgImporter implements AtgImporter {
         // Only need to interact with the update service for update (2) imports
         if (operation == 2) {
             // This uses the global Nucleus, not the one passed to the import hooks.
-            UpdateService updateService = (UpdateService) Nucleus.globalNucleus.resolveName("/atg/repository/xml/LoaderUpdateService")
+            UpdateService updateService = Nucleus.globalNucleus.resolveName("/atg/repository/xml/LoaderUpdateService")
             // If the service does not resolve, the import still goes on, just without this flag
             // being set.
             if (updateService == null) {
@@ -442,7 +442,7 @@ class SampleAtgImporter implements AtgImporter {
         logger?.debug("  " * level + "${ folder?.folderId } - ${ folder?.itemDisplayName } - ${ folder?.itemPath }")
         folder?.childFolderPaths?.each{ String path ->
             ContentRepositoryFolder childFolder =
-                (ContentRepositoryFolder) ((ContentRepository) mapping.getRepository()).getFolderByPath( path )
+                ((ContentRepository) mapping.getRepository()).getFolderByPath( path )
             if ( childFolder == null ) {
                 logger?.info("NULL: ${path}")
             } else {
@@ -648,13 +648,13 @@ class SampleAtgImporter implements AtgImporter {
             case 1:
                 // The File array and the mapping array have the same length and order, so each
                 // entry is paired with its mapping by position.
-                loaderManager.add(importList.toArray(new File[0]) as File[], getTypeMappingArray(importList, fileMapping, folderMapping), new Properties())
+                loaderManager.add(importList.toArray(new File[0]), getTypeMappingArray(importList, fileMapping, folderMapping), new Properties())
                 break
             case 2:
-                loaderManager.update(importList.toArray(new File[0]) as File[], getTypeMappingArray(importList, fileMapping, folderMapping), new Properties())
+                loaderManager.update(importList.toArray(new File[0]), getTypeMappingArray(importList, fileMapping, folderMapping), new Properties())
                 break
             case 3:
-                loaderManager.remove(importList.toArray(new File[0]) as File[], getTypeMappingArray(importList, fileMapping, folderMapping), new Properties())
+                loaderManager.remove(importList.toArray(new File[0]), getTypeMappingArray(importList, fileMapping, folderMapping), new Properties())
         }
     }
 

@@ -124,8 +124,6 @@ class ValbelioAtgImporter implements AtgImporter {
         def nullWriter = new PrintWriter(new StringWriter())
 
         Boolean doWithoutTransaction = Boolean.TRUE
-        // An unset versioningContext is passed on as null
-        def usedVersioningContext = versioningContext ?: null
         // withInputStream closes the stream when the closure ends, even on an exception, and
         // returns the closure's last value, here the result of addToTemplate.
         def closureResult = file.withInputStream { pResourceStream ->
@@ -136,7 +134,7 @@ class ValbelioAtgImporter implements AtgImporter {
             // The absolute path is passed as the file name, and the discarded writer receives the
             // parser's text output.
             TemplateParser.addToTemplate(pResourceStream, file.absolutePath, parser,
-                    repository, 0, doWithoutTransaction, nullWriter, usedVersioningContext)
+                    repository, 0, doWithoutTransaction, nullWriter, versioningContext)
         }
         logger?.debug("closureResult: ${closureResult}")
     }
@@ -242,10 +240,10 @@ class ValbelioAtgImporter implements AtgImporter {
 
         String xmlFactoryName = "/atg/dynamo/service/xml/XMLToolsFactory"
         // Uses the global Nucleus, not the module nucleus the other methods receive.
-        XMLToolsFactory xMLToolsFactory = Nucleus.globalNucleus.resolveName(xmlFactoryName) as XMLToolsFactory
+        XMLToolsFactory xmlToolsFactory = Nucleus.globalNucleus.resolveName(xmlFactoryName) as XMLToolsFactory
 
         // Request a parser from the XMLToolsFactory. Returns XMLToDOMParser.
-        XMLToDOMParser parser = xMLToolsFactory?.createXMLToDOMParser()
+        XMLToDOMParser parser = xmlToolsFactory?.createXMLToDOMParser()
 
         // Groovy truth treats a null parser as false, so this branch runs when the factory is
         // missing or returns nothing.
@@ -354,8 +352,6 @@ class ValbelioAtgImporter implements AtgImporter {
             logger?.info("Workspace: ${workspace}")
         }
 
-        VersionRepository versionRepository = repository
-
         Workspace ws = null
         try {
             ws = vm.getWorkspaceByName(workspaceName)
@@ -371,7 +367,7 @@ class ValbelioAtgImporter implements AtgImporter {
         }
 
         if(ws==null) {
-            ws = TemplateParser.createWorkspace(versionRepository, workspaceName, "main")
+            ws = TemplateParser.createWorkspace(repository, workspaceName, "main")
         }
         // The caller must later pop this development line to restore the working context.
         return WorkingContext.pushDevelopmentLine(ws)
